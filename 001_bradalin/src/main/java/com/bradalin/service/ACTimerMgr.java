@@ -1,0 +1,70 @@
+package com.bradalin.service;
+
+import com.bradalin.cloudservice.PayloadCallback;
+import com.bradalin.cloudservice.VoidCallback;
+
+import java.util.List;
+
+/**
+ * Timer manager, allowing developers to create/modify/open/close/delete/list tasks.
+ */
+public interface ACTimerMgr {
+    /**
+     * add a scheduled/interval task with data point operations
+     * @param opType           the type of the task
+     * @param deviceId         device id
+     * @param intervalCnt      interval of task execution
+     * @param taskName         task name
+     * @param timing           timing of task execution
+     * @param regulation       regulation of task execution
+     * @param operation        operation of the task
+     * @param payloadCallback  a callback which will be called on success and failure
+     */
+    void addTask(ACTimerTask.OP_TYPE opType, long deviceId, String intervalCnt, String taskName, String timing,
+                 String regulation, ACDeviceMsg operation, PayloadCallback<ACTimerTask> payloadCallback);
+
+    /**
+     * modify a scheduled/interval task with data point operations
+     * @param taskId           the id of the task to be modified
+     * @param deviceId         device id
+     * @param intervalCnt      interval of task execution
+     * @param taskName         task name
+     * @param timing           timing of task execution
+     * @param regulation       regulation of task execution
+     * @param operation        operation of the task
+     * @param voidCallback     a callback which will be called on success and failure
+     */
+    void modifyTask(long taskId, long deviceId, String intervalCnt, String taskName, String timing,
+                    String regulation, ACDeviceMsg operation, VoidCallback voidCallback);
+
+    /**
+     * Open the task with the specified task id
+     * @param taskId    task id
+     * @param deviceId  device id to which this task belongs
+     * @param voidCallback     a callback which will be called on success and failure
+     */
+    void openTask(long taskId, long deviceId, VoidCallback voidCallback);
+
+    /**
+     * Close the task with the specified task id
+     * @param taskId    task id
+     * @param deviceId  device id to which this task belongs
+     * @param voidCallback     a callback which will be called on success and failure
+     */
+    void closeTask(long taskId, long deviceId, VoidCallback voidCallback);
+
+    /**
+     * Delete the task with the specified task id
+     * @param taskId    task id
+     * @param deviceId  device id to which this task belongs
+     * @param voidCallback     a callback which will be called on success and failure
+     */
+    void deleteTask(long taskId, long deviceId, VoidCallback voidCallback);
+
+    /**
+     * List all the timer tasks of a device
+     * @param deviceId        device id
+     * @param payloadCallback a callback which will be called on success and failure
+     */
+    void listTasks(long deviceId, PayloadCallback<List<ACTimerTask>> payloadCallback);
+}
