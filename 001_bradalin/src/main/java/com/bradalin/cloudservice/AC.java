@@ -205,7 +205,7 @@ public class AC {
         }
         // A missing stored user id reads as -1, so any value of 0 or below is treated as not
         // logged in.
-        if (PreferencesUtils.getLong(context, "ablecloud_private_userId", -1) <= 0) {
+        if (PreferencesUtils.getLong(context, USER_ID_KEY, -1) <= 0) {
             callback.error(new ACException(ACException.NO_LOGIN, "no login"));
             return;
         }
@@ -462,6 +462,10 @@ public class AC {
     public static final int LOCAL_FIRST = 3;
     public static final int CLOUD_FIRST = 4;
     public static Context context;
+    /**
+     * The shared preference that holds the signed-in user's id.
+     */
+    public static final String USER_ID_KEY = "ablecloud_private_userId";
     public static String majorDomain;
 
     private static HashMap<String, ACService> serviceStubs;

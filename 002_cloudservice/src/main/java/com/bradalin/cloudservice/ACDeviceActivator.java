@@ -71,6 +71,14 @@ public class ACDeviceActivator
     private String mAuthString;
     private byte mAuthMode;
 
+    /**
+     * An activator that sets up no vendor module.
+     */
+    public ACDeviceActivator()
+    {
+        this(AC.DEVICE_ANDROID);
+    }
+
     public ACDeviceActivator(int deviceType)
     {
         this.deviceType = deviceType;
@@ -220,10 +228,10 @@ public class ACDeviceActivator
             @Override
             public void handleMessage(Message msg)
             {
-                stopAbleLink();
                 switch (msg.what)
                 {
                     case 0:
+                        stopAbleLink();
                         callback.error((ACException) msg.obj);
                         break;
                     case 1:

@@ -41,6 +41,53 @@ public class ACTimerManager implements ACTimerMgr {
     }
 
     @Override
+    public void addTask(ACTimerTask.OP_TYPE opType, long deviceId, String intervalCnt, String taskName, String timing, String regulation, final ACDeviceMsg operation, final PayloadCallback<ACTimerTask> callback) {
+        if (deviceId <= 0 || timing.length() < 0 || regulation.length() <= 0) {
+            callback.error(new ACException(ACException.INVALID_PARAMETERS, "invalid parameters"));
+            return;
+        }
+        if (!AC.accountMgr().isLogin()) {
+            callback.error(new ACException(ACException.NO_LOGIN, "no login"));
+            return;
+        }
+        if (AC.bindMgr().getDeviceMsgMarshaller() == null) {
+            callback.error(new ACException(ACException.MARSHALLER_EMPTY, "marshaller should not be null in production mode"));
+            return;
+        }
+        ACMsg req = ACMsg.getACMsg("");
+        req.setName("addTask");
+        req.put("deviceId", deviceId);
+        req.put("taskType", opType.name());
+        req.put("intervalCnt", intervalCnt);
+        req.put("timeZone", timeZone.getID());
+        req.put("timePoint", timing);
+        req.put("timeCycle", regulation);
+        req.put("name", taskName);
+        req.put("messageCode", operation.getCode());
+        try {
+            req.setPayload(AC.bindMgr().getDeviceMsgMarshaller().marshal(operation), "application/octet-stream");
+        } catch (Exception e) {
+            callback.error(new ACException(ACException.MARSHAL_ERROR, e));
+            return;
+        }
+        new ACServiceClient("zc-timer-task", 1, ACConfiguration.getRouterAddr(), req, new ACMsgListener() {
+            @Override
+            public void finish(ACMsg resp) {
+                if (resp.isErr()) {
+                    callback.error(new ACException(resp.getErrCode(), resp.getString("error")));
+                } else {
+                    callback.success(toTimerTask(resp));
+                }
+            }
+
+            @Override
+            public void error(ACException e) {
+                callback.error(e);
+            }
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    @Override
     public void addTask(long deviceId, String name, String timePoint, String timeCycle, String description, final ACDeviceMsg msg, final VoidCallback callback) {
         // Checks run in this order (parameters, login, marshaller) and all finish before any
         // request is built, so a rejected call never reaches the network.
@@ -349,23 +396,7 @@ public class ACTimerManager implements ACTimerMgr {
                     List<ACTimerTask> timerTasks = new ArrayList<>();
                     if (objects != null) {
                         for (ACObject object : objects) {
-                            long taskId = object.getLong("taskId");
-                            String taskType = object.getString("taskType");
-                            long userId = object.getLong("userId");
-                            String nickName = object.getString("nickName");
-                            String name = object.getString("name");
-                            String description = object.getString("description");
-                            String timeZone = object.getString("timeZone");
-                            String timePoint = object.getString("timePoint");
-                            String timeCycle = object.getString("timeCycle");
-                            // createTime and modifyTime are kept as the strings the server
-                            // returned and are not parsed here.
-                            String createTime = object.getString("createTime");
-                            String modifyTime = object.getString("modifyTime");
-                            // Read as a long and narrowed to int for ACTimerTask. A value beyond
-                            // int range would wrap, for example 2147483648 becomes -2147483648.
-                            long status = object.getLong("status");
-                            timerTasks.add(new ACTimerTask(taskId, taskType, userId, nickName, name, description, timeZone, timePoint, timeCycle, createTime, modifyTime, (int)status));
+                            timerTasks.add(toTimerTask(object));
                         }
                     }
                     callback.success(timerTasks);
@@ -377,5 +408,28 @@ public class ACTimerManager implements ACTimerMgr {
                 callback.error(e);
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * Reads a task as the timer service gives it, in listTasks and in the reply to addTask.
+     */
+    private static ACTimerTask toTimerTask(ACObject object) {
+        long taskId = object.getLong("taskId");
+        String taskType = object.getString("taskType");
+        long userId = object.getLong("userId");
+        String nickName = object.getString("nickName");
+        String name = object.getString("name");
+        String description = object.getString("description");
+        String timeZone = object.getString("timeZone");
+        String timePoint = object.getString("timePoint");
+        String timeCycle = object.getString("timeCycle");
+        // createTime and modifyTime are kept as the strings the server
+        // returned and are not parsed here.
+        String createTime = object.getString("createTime");
+        String modifyTime = object.getString("modifyTime");
+        // Read as a long and narrowed to int for ACTimerTask. A value beyond
+        // int range would wrap, for example 2147483648 becomes -2147483648.
+        long status = object.getLong("status");
+        return new ACTimerTask(taskId, taskType, userId, nickName, name, description, timeZone, timePoint, timeCycle, createTime, modifyTime, (int)status);
     }
 }

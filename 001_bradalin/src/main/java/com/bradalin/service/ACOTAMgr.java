@@ -1,0 +1,4 @@
+package com.bradalin.service;
+
+public interface ACOTAMgr {
+}
