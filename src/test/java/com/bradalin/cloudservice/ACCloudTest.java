@@ -81,6 +81,10 @@ public class ACCloudTest {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         Capture.idleUntil(() -> router.events.size() == 1);
         Capture.settle();
+        // A second activity opened on start is not a resume.
+        Robolectric.buildActivity(Activity.class).setup();
+        Capture.settle();
+        assertEquals(List.of("start"), eventNames(router));
 
         setForeground(false);
         activity.pause().stop();
@@ -177,10 +181,13 @@ public class ACCloudTest {
     }
 
     @Test
-    public void aServiceStubSeesRequestsInTestModeOnly() {
+    public void aServiceStubAnswersInTestModeOnly() {
         signIn(app, 42);
         List<ACMsg> seen = new ArrayList<>();
-        AC.addServiceStub("svc", (req, resp) -> seen.add(req));
+        AC.addServiceStub("svc", (req, resp) -> {
+            seen.add(req);
+            resp.put("colour", "stub " + req.getString("colour"));
+        });
         ACMsg req = new ACMsg();
         req.setName("echo");
         req.put("colour", "green");
@@ -192,8 +199,11 @@ public class ACCloudTest {
         AC.init(app, "demo", 7, AC.TEST_MODE);
         Capture<ACMsg> test = new Capture<>();
         AC.sendToService("sub", "svc", 1, req, test);
-        assertEquals("green", test.succeeded().getString("colour"));
-        assertEquals(List.of(req), seen);
+        assertEquals("stub green", test.succeeded().getString("colour"));
+        Capture<ACMsg> unsigned = new Capture<>();
+        AC.sendToServiceWithoutSign("sub", "svc", 1, req, unsigned);
+        assertEquals("stub green", unsigned.succeeded().getString("colour"));
+        assertEquals(List.of(req, req), seen);
     }
 
     @Test

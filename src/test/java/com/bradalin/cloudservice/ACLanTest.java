@@ -40,6 +40,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -149,6 +150,10 @@ public class ACLanTest {
             }
             assertEquals(List.of("DEVICE0000000001", "DEVICE0000000002"), ids);
             activator.stopAbleLink();
+            // A later run on the same activator that finds nothing still times out.
+            Capture<List<ACDeviceBind>> again = new Capture<>();
+            activator.startAbleLink(activator.getSSID(), "secret", 200, again);
+            again.failedWith(ACException.TIMEOUT);
         }
     }
 
@@ -232,25 +237,39 @@ public class ACLanTest {
         assertEquals(ACException.LOCAL_DEVICE_OFFLINE, ((ACException) offline.obj).getErrorCode());
     }
 
-    @Test
-    public void noNetControlRejectsAReplyOfBrokenBlocks() throws Exception {
+    /** Serves one control request on TCP 9689 with a reply written in these parts, then runs it. */
+    private static Message controlAgainst(byte[]... parts) throws Exception {
         try (ServerSocket server = new ServerSocket()) {
             server.setReuseAddress(true);
             server.bind(new InetSocketAddress(PHONE, 9689));
             new Thread(() -> {
                 try (Socket socket = server.accept()) {
                     socket.getInputStream().read(new byte[64]);
-                    byte[] frame = new byte[ACMessageHead.SIZE + 5];
-                    System.arraycopy(new ACMessageHead(DeviceStub.REPLY_CODE, 5).toBytes(), 0, frame, 0, ACMessageHead.SIZE);
-                    socket.getOutputStream().write(frame);
-                    Thread.sleep(500);
+                    for (byte[] part : parts) {
+                        socket.getOutputStream().write(part);
+                        Thread.sleep(200);
+                    }
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
             }).start();
-            Message reply = control(new ACMessage(7, "on".getBytes()));
-            assertEquals(0, reply.what);
-            assertEquals(ACException.INVALID_PAYLOAD, ((ACException) reply.obj).getErrorCode());
+            return control(new ACMessage(7, "on".getBytes()));
         }
+    }
+
+    @Test
+    public void noNetControlReadsTheWholeReply() throws Exception {
+        ACMessage sent = new ACMessage(DeviceStub.REPLY_CODE, "on".getBytes());
+        sent.setAesKey(KEY.getBytes());
+        byte[] frame = sent.getTCPBytes();
+        Message reply = controlAgainst(Arrays.copyOf(frame, ACMessageHead.SIZE), Arrays.copyOfRange(frame, ACMessageHead.SIZE, frame.length));
+        assertEquals(1, reply.what);
+        assertArrayEquals("on".getBytes(), ((ACMessage) reply.obj).getPayload());
+
+        byte[] brokenBlocks = new byte[ACMessageHead.SIZE + 5];
+        System.arraycopy(new ACMessageHead(DeviceStub.REPLY_CODE, 5).toBytes(), 0, brokenBlocks, 0, ACMessageHead.SIZE);
+        Message rejected = controlAgainst(brokenBlocks);
+        assertEquals(0, rejected.what);
+        assertEquals(ACException.INVALID_PAYLOAD, ((ACException) rejected.obj).getErrorCode());
     }
 }

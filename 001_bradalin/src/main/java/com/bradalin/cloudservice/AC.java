@@ -116,6 +116,7 @@ public class AC {
                             LogUtil.d(ACAnalysisManager.TAG, "write app-start event failed:" + exception.getErrorCode() + "-->" + exception.getMessage());
                         }
                     });
+                    isActive = true;
                 } else if (!isActive && !isCreate) {
                     analysisMgr().writeAppEvent(APP_RESUME, new VoidCallback() {
                         @Override
@@ -209,13 +210,19 @@ public class AC {
             callback.error(new ACException(ACException.NO_LOGIN, "no login"));
             return;
         }
-        // In test mode a registered stub sees the request before its context is set; the stub's
-        // response is discarded and the request is still sent through ACServiceClient.
+        // In test mode a registered stub answers the request, before its context is set, in place
+        // of the network.
         if (ACConfiguration.getMode() == TEST_MODE && serviceStubs != null) {
             ACService stub = serviceStubs.get(name);
             if (stub != null) {
                 ACMsg resp = new ACMsg();
                 stub.handleMsg(req, resp);
+                if (resp.isErr()) {
+                    callback.error(new ACException(resp.getErrCode(), resp.getString("error")));
+                } else {
+                    callback.success(resp);
+                }
+                return;
             }
         }
         req.setContext(subDomain);
@@ -253,6 +260,12 @@ public class AC {
             if (stub != null) {
                 ACMsg resp = new ACMsg();
                 stub.handleMsg(req, resp);
+                if (resp.isErr()) {
+                    callback.error(new ACException(resp.getErrCode(), resp.getString("error")));
+                } else {
+                    callback.success(resp);
+                }
+                return;
             }
         }
         // This local variable hides the static context field within this method.
@@ -482,8 +495,8 @@ public class AC {
     private final static String APP_BACKGROUND = "background";
     private final static String APP_RESUME = "resume";
     /**
-     * true until the first start event is written; isActive starts false and is set true only
-     * after a resume event is sent.
+     * true until the first start event is written; isActive is set true when a start or resume
+     * event is sent, and false when the app goes to the background.
      */
     private static boolean isCreate = true;
     private static boolean isActive;

@@ -196,6 +196,10 @@ public class ACDeviceActivator
     public void startAbleLink(String SSID, String password, final String physicalId, int timeout, final PayloadCallback<ACDeviceBind> callback)
     {
         Log.d(TAG, "Smart connection with : ssid = " + SSID);
+        if (isAbleLink)
+        {
+            stopAbleLink();
+        }
         handler = new Handler()
         {
             @Override
@@ -222,6 +226,10 @@ public class ACDeviceActivator
     public void startAbleLink(String SSID, String password, int timeout, final PayloadCallback<List<ACDeviceBind>> callback)
     {
         Log.d(TAG, "Smart connection with : ssid = " + SSID);
+        if (isAbleLink)
+        {
+            stopAbleLink();
+        }
         final List<ACDeviceBind> deviceList = new ArrayList<ACDeviceBind>();
         handler = new Handler()
         {
@@ -331,6 +339,7 @@ public class ACDeviceActivator
         @Override
         public void run()
         {
+            flag = false;
             try
             {
                 LogUtil.d(TAG, "startAbleLink...");
@@ -422,7 +431,7 @@ public class ACDeviceActivator
                                 break;
                             }
                             }
-                         if (nId > 0)
+                         if (nId >= 0)
                             wifiManager.enableNetwork(nId, true);
                     }
                     iSmartConfig.startConfig(Password);
@@ -494,6 +503,15 @@ public class ACDeviceActivator
             }
             catch (SocketException e){
                 Log.d(TAG, e.toString());
+                // A socket that stopAbleLink closed ends the run quietly; any other failure, such as
+                // a port that can't be bound, ends the link with an error.
+                if (datagramSocket == null || !datagramSocket.isClosed())
+                {
+                    Message msg = handler.obtainMessage();
+                    msg.what = 0;
+                    msg.obj = new ACException(ACException.INTERNAL_ERROR,e.toString());
+                    handler.sendMessage(msg);
+                }
             }
             catch (Exception e)
             {

@@ -5,8 +5,10 @@ import android.os.Message;
 
 import com.bradalin.service.ACException;
 import com.bradalin.service.ACMessage;
+import com.bradalin.service.ACMessageHead;
 import com.bradalin.utils.LogUtil;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,6 +16,7 @@ import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 import javax.crypto.IllegalBlockSizeException;
 
@@ -55,8 +58,12 @@ public class ACDeviceNoNetControl implements Runnable{
                 int length = inputStream.available();
                 if (length >= 4){
                     LogUtil.d(TAG,"receive length:"+length);
-                    byte[] bytes =new byte[length];
-                    inputStream.read(bytes,0,bytes.length);
+                    // The reply may come in several segments: read its head, then the whole payload.
+                    DataInputStream in = new DataInputStream(inputStream);
+                    byte[] bytes = new byte[ACMessageHead.SIZE];
+                    in.readFully(bytes);
+                    bytes = Arrays.copyOf(bytes, ACMessageHead.SIZE + ACMessageHead.getZMessageHead(bytes).getPayloadLength());
+                    in.readFully(bytes, ACMessageHead.SIZE, bytes.length - ACMessageHead.SIZE);
                     LogUtil.d(TAG,ACMessage.byteToHexString(bytes));
                     ACMessage zMsg =  zMessage.getTCPZMessage(bytes);
                     Message msg = handler.obtainMessage();

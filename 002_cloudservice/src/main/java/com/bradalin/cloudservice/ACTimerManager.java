@@ -91,7 +91,7 @@ public class ACTimerManager implements ACTimerMgr {
     public void addTask(long deviceId, String name, String timePoint, String timeCycle, String description, final ACDeviceMsg msg, final VoidCallback callback) {
         // Checks run in this order (parameters, login, marshaller) and all finish before any
         // request is built, so a rejected call never reaches the network.
-        if (deviceId <= 0 || timePoint.length() < 0 || timeCycle.length() <= 0 || description.length() <= 0) {
+        if (deviceId <= 0 || timePoint.length() <= 0 || timeCycle.length() <= 0 || description.length() <= 0) {
             callback.error(new ACException(ACException.INVALID_PARAMETERS, "invalid parameters"));
             return;
         }
@@ -144,7 +144,7 @@ public class ACTimerManager implements ACTimerMgr {
 
     @Override
     public void addTask(long deviceId, String name, String timePoint, String timeCycle, String description, final ACKLVDeviceMsg msg, final VoidCallback callback) {
-        if (deviceId <= 0 || timePoint.length() < 0 || timeCycle.length() <= 0 || description.length() <= 0) {
+        if (deviceId <= 0 || timePoint.length() <= 0 || timeCycle.length() <= 0 || description.length() <= 0) {
             callback.error(new ACException(ACException.INVALID_PARAMETERS, "invalid parameters"));
             return;
         }
@@ -187,7 +187,7 @@ public class ACTimerManager implements ACTimerMgr {
 
     @Override
     public void modifyTask(long deviceId, long taskId, String name, String timePoint, String timeCycle, String description, final ACDeviceMsg msg, final VoidCallback callback) {
-        if (deviceId <= 0 || taskId <= 0 || timePoint.length() < 0 || timeCycle.length() <= 0 || description.length() <= 0) {
+        if (deviceId <= 0 || taskId <= 0 || timePoint.length() <= 0 || timeCycle.length() <= 0 || description.length() <= 0) {
             callback.error(new ACException(ACException.INVALID_PARAMETERS, "invalid parameters"));
             return;
         }
@@ -236,7 +236,7 @@ public class ACTimerManager implements ACTimerMgr {
 
     @Override
     public void modifyTask(long deviceId, long taskId, String name, String timePoint, String timeCycle, String description, final ACKLVDeviceMsg msg, final VoidCallback callback) {
-        if (deviceId <= 0 || taskId <= 0 || timePoint.length() < 0 || timeCycle.length() <= 0 || description.length() <= 0) {
+        if (deviceId <= 0 || taskId <= 0 || timePoint.length() <= 0 || timeCycle.length() <= 0 || description.length() <= 0) {
             callback.error(new ACException(ACException.INVALID_PARAMETERS, "invalid parameters"));
             return;
         }
