@@ -84,23 +84,23 @@ public class ACDeviceActivator
         this.deviceType = deviceType;
         switch (deviceType)
         {
-            case 0:
+            case AC.DEVICE_MTK:
                 IoTManager = new IoTManagerNative();
                 break;
-            case 2:
+            case AC.DEVICE_MX:
                 firstConfig2 = new FirstTimeConfig2();
                 break;
-            case 3:
+            case AC.DEVICE_MARVELL:
                 xmitter = new xmitterTask();
                 break;
-            case 4:
+            case AC.DEVICE_QCA4004:
                 sniffer = Sniffer.getInstance();
                 break;
-            case 6:
+            case AC.DEVICE_WM:
                 SmartConfigFactory factory = new SmartConfigFactory();
                 iSmartConfig = factory.createSmartConfig(ConfigType.UDP,AC.context);
                 break;
-            case 7:
+            case AC.DEVICE_RAK:
                 sdk=new EasySdk();
                 break;
             default:
@@ -282,16 +282,16 @@ public class ACDeviceActivator
         {
             IoTManager.StopSmartConnection();
         }
-        if (deviceType == 1 && sm != null){
+        if (deviceType == AC.DEVICE_HF && sm != null){
             sm.StopConnection();
         }
         if (sniffer != null){
             sniffer.stopSniffer();
         }
-        if(deviceType == 5){
+        if(deviceType == AC.DEVICE_MURATA){
             smartConfig.stopConfig();
         }
-        if(deviceType == 3){
+        if(deviceType == AC.DEVICE_MARVELL){
             xmitter.cancel(true);
         }
         if(firstConfig2 != null){
@@ -346,7 +346,7 @@ public class ACDeviceActivator
                 if (IoTManager!= null){
                     IoTManager.StartSmartConnection(SSID, Password, getAuthMode(SSID));
                 }
-                if (deviceType == 1)
+                if (deviceType == AC.DEVICE_HF)
                 {
                     sm = SmartLinkManipulator.getInstence(AC.context);
                     sm.setConnection(SSID, Password);
@@ -371,7 +371,7 @@ public class ACDeviceActivator
                         }
                     });
                 }
-                else if (deviceType == 5){
+                else if (deviceType == AC.DEVICE_MURATA){
                         smartConfig.startConfig(AC.context, SSID, Password, new UdpCallBackIf()
                         {
                             @Override
@@ -388,7 +388,7 @@ public class ACDeviceActivator
                             }
                         });
                 }
-                else if (deviceType == 3){
+                else if (deviceType == AC.DEVICE_MARVELL){
                     CRC32 crc32 = new CRC32();
                     crc32.reset();
                     crc32.update(Password.getBytes());

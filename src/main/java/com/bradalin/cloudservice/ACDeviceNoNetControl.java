@@ -45,7 +45,7 @@ public class ACDeviceNoNetControl implements Runnable{
             zMessage.setAesKey(aesKey.getBytes());
             LogUtil.d(TAG,"connecting...");
             socket = new Socket();
-            socket.connect(new InetSocketAddress(ip, 9689),TimeOut);
+            socket.connect(new InetSocketAddress(ip, ACDeviceLocalManager.DEVICE_PORT),TimeOut);
             socket.setSoTimeout(TimeOut);
             LogUtil.d(TAG,"sending...");
             outputStream = socket.getOutputStream();
