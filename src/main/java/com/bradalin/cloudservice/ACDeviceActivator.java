@@ -113,8 +113,7 @@ public class ACDeviceActivator
         mWifiManager = (WifiManager) AC.context.getSystemService(Context.WIFI_SERVICE);
         if (mWifiManager.isWifiEnabled())
         {
-            WifiInfo WifiInfo = mWifiManager.getConnectionInfo();
-            mConnectedSsid = WifiInfo.getSSID();
+            mConnectedSsid = mWifiManager.getConnectionInfo().getSSID();
             int iLen = mConnectedSsid.length();
             if (mConnectedSsid.startsWith("\"") && mConnectedSsid.endsWith("\"")){
                 mConnectedSsid = mConnectedSsid.substring(1, iLen - 1);
@@ -392,7 +391,7 @@ public class ACDeviceActivator
                     CRC32 crc32 = new CRC32();
                     crc32.reset();
                     crc32.update(Password.getBytes());
-                    xmitter.setPassCRC((int)crc32.getValue() & 0xffffffff);
+                    xmitter.setPassCRC((int)crc32.getValue());
                     xmitter.setPassphrase(Password.getBytes());
                     xmitter.setPassLen(Password.length());
                     
@@ -439,8 +438,7 @@ public class ACDeviceActivator
                 
                 if(sdk != null){
                     // password and SSID separated by a zero byte
-                    byte[] psk_data =null ;
-                    psk_data = (Password+"0"+SSID).getBytes();
+                    byte[] psk_data = (Password+"0"+SSID).getBytes();
                     psk_data[Password.length()]=0;
                     sdk.Start(psk_data,psk_data.length);
                 }
@@ -462,10 +460,8 @@ public class ACDeviceActivator
                     LogUtil.d(TAG,"C: Received:\n" + messageHead.toString());
                     byte[] bDomainId = new byte[8];
                     System.arraycopy(payload, 8, bDomainId, 0,8);
-                    long majorDomainId = 0L;
-                    long subDomainId = 0L;
-                    majorDomainId = ((long) (bDomainId[0] & 0xFF) << 40) + ((long) (bDomainId[1] & 0xFF) << 32) + ((long) (bDomainId[2] & 0xFF) << 24) + ((bDomainId[3] & 0xFF) << 16) + ((bDomainId[4] & 0xFF) << 8) + (bDomainId[5] & 0xFF);
-                    subDomainId = ((bDomainId[6] & 0xFF) << 8) + (bDomainId[7] & 0xFF);
+                    long majorDomainId = ((long) (bDomainId[0] & 0xFF) << 40) + ((long) (bDomainId[1] & 0xFF) << 32) + ((long) (bDomainId[2] & 0xFF) << 24) + ((bDomainId[3] & 0xFF) << 16) + ((bDomainId[4] & 0xFF) << 8) + (bDomainId[5] & 0xFF);
+                    long subDomainId = ((bDomainId[6] & 0xFF) << 8) + (bDomainId[7] & 0xFF);
                     LogUtil.d(TAG,"C: majorDomainId:" + majorDomainId +"   subDomainId:"+subDomainId);
                     byte[] bDeviceId = new byte[16];
                     System.arraycopy(payload, 16, bDeviceId, 0,16);

@@ -286,7 +286,8 @@ public class ACTimerManager implements ACTimerMgr {
         if (!AC.accountMgr().isLogin()) {
             callback.error(new ACException(ACException.NO_LOGIN, "no login"));
             return;
-        }        ACMsg req = ACMsg.getACMsg("");
+        }
+        ACMsg req = ACMsg.getACMsg("");
         // Only deviceId and taskId are sent. The schedule stays as stored on the server.
         req.setName("startTask");
         req.put("deviceId", deviceId);
